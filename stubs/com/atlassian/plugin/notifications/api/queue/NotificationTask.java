@@ -1,0 +1,8 @@
+// Stand-in for a host type that no registry serves: called members only.
+package com.atlassian.plugin.notifications.api.queue;
+
+public interface NotificationTask {
+    TaskStatus getStatus();
+
+    NotificationEvent getEvent();
+}
