@@ -86,15 +86,13 @@ public class NotificationComponents{
 
     private static Optional<ScheduledThreadPoolExecutor> resolveNotificationSenders(Object target) {
         try{
-            Class<?> clazz = target.getClass();
             // getDeclaredField searches only the target's own class, not its superclasses.
-            Field notificationSendersField = clazz.getDeclaredField("notificationSenders");
+            Field notificationSendersField = target.getClass().getDeclaredField("notificationSenders");
             notificationSendersField.setAccessible(true);
             final Object notificationSenders = notificationSendersField.get(target);
             notificationSendersField.setAccessible(false);
             if (notificationSenders instanceof ScheduledThreadPoolExecutor) {
-                ScheduledThreadPoolExecutor poolExecutor = (ScheduledThreadPoolExecutor) notificationSenders;
-                return Optional.of(poolExecutor);
+                return Optional.of((ScheduledThreadPoolExecutor) notificationSenders);
             }
         } catch (NoSuchFieldException | IllegalAccessException exception ){
             // Only these two exceptions are caught. Any other reflection failure propagates out of
